@@ -26,11 +26,11 @@ class MtpPrinterModule : Module() {
     /**
      * This is the standard Serial Port Profile UUID.
      */
-    private val serialPortUuid: UUID =
+    internal val serialPortUuid: UUID =
         UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-    private val socketLock = Any()
-    private var printerSocket: BluetoothSocket? = null
-    private var connectedAddress: String? = null
+    internal val socketLock = Any()
+    internal var printerSocket: BluetoothSocket? = null
+    internal var connectedAddress: String? = null
 
     override fun definition() = ModuleDefinition {
         Name("MtpPrinter")
@@ -99,31 +99,7 @@ class MtpPrinterModule : Module() {
             val timeouts = Executors.newScheduledThreadPool(1)
             try {
                 // Probe every paired device in parallel; unreachable ones yield null.
-                val probes = adapter.bondedDevices.map { device ->
-                    Callable<Map<String, Any>?> {
-                        var socket: BluetoothSocket? = null
-                        // BluetoothSocket.connect has no timeout of its own. Closing the socket
-                        // from this timer after 1.5 s makes connect throw, and the device then
-                        // counts as unreachable.
-                        val timeout = timeouts.schedule(Runnable {
-                            try { socket?.close() } catch (ignored: IOException) {}
-                        }, 1_500, TimeUnit.MILLISECONDS)
-                        try {
-                            val probe = device.createInsecureRfcommSocketToServiceRecord(serialPortUuid)
-                            socket = probe
-                            probe.connect()
-                            probe.close()
-                            timeout.cancel(false)
-                            mapOf(
-                                "name" to (device.name ?: "Bluetooth device"),
-                                "address" to device.address,
-                                "type" to device.type,
-                            )
-                        } catch (ignored: Exception) {
-                            null
-                        }
-                    }
-                }
+                val probes = adapter.bondedDevices.map { device -> PrinterProbe(this@MtpPrinterModule, device, timeouts) }
                 // invokeAll waits for every probe. get does not throw because each callable turns
                 // its failures into null.
                 pool.invokeAll(probes).mapNotNull { it.get() }.sortedBy { it["address"].toString() }
@@ -143,11 +119,7 @@ class MtpPrinterModule : Module() {
         }
 
         AsyncFunction("printNetworkAsync") { address: String, port: Int, content: String ->
-            Socket().use { socket ->
-                socket.connect(InetSocketAddress(address, port))
-                socket.getOutputStream().use { it.write(content.toByteArray(Charsets.US_ASCII)); it.flush() }
-            }
-            true
+            NetworkPrinterProbe.probe(address, port, content)
         }
 
         AsyncFunction("scanNetworkPrintersAsync") {

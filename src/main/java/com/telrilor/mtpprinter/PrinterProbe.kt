@@ -6,7 +6,7 @@ import java.util.concurrent.Callable
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
-private class PrinterProbe(
+internal class PrinterProbe(
     private val module: MtpPrinterModule,
     private val device: BluetoothDevice,
     private val timeoutPool: ScheduledExecutorService
@@ -21,7 +21,7 @@ private class PrinterProbe(
 
             try {
                 while (existing.inputStream.available() > 0) existing.inputStream.read()
-                existing.outputStream.write(byteArrayOf())
+                existing.outputStream.write(byteArrayOf(0x10, 0x04, 0x01))
                 existing.outputStream.flush()
                 val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(1_000)
                 while (existing.inputStream.available() == 0 && System.nanoTime() < deadline) {
