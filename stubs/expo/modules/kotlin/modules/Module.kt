@@ -36,7 +36,6 @@ class ModuleDefinitionBuilder {
     onDestroy = body
   }
 
-  @JvmName("AsyncFunctionWithoutArgs")
   fun AsyncFunction(name: String, body: () -> Any?) {
     functions[name] = { body() }
   }

@@ -16,11 +16,9 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetSocketAddress
-import java.net.Socket
 import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 
 class MtpPrinterModule : Module() {
     /**
