@@ -34,7 +34,7 @@ class MainActivity : ReactActivity() {
   override fun invokeDefaultOnBackPressed() {
     // On API 30 and below the task is moved to the back, keeping the activity alive, and the
     // default handling runs only if that move fails.
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       if (!moveTaskToBack(false)) super.invokeDefaultOnBackPressed()
       return
     }

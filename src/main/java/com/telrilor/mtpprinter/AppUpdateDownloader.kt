@@ -23,7 +23,7 @@ class AppUpdateDownloader(private val context: Context) {
   /**
    * Installed version code: longVersionCode on API 28 and later, the int versionCode before.
    */
-  private fun version() = context.packageManager.getPackageInfo(context.packageName, 0).let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong() }
+  private fun version() = context.packageManager.getPackageInfo(context.packageName, 0).let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong() }
 
   fun start(url: String, sha: String, size: Double, code: Int): Map<String, Any> {
     if (!Regex("""https://telrilor\.com/downloads/android/[A-Za-z0-9][A-Za-z0-9._-]*\.apk""").matches(url)) throw IllegalArgumentException("Untrusted update address.")
@@ -84,7 +84,7 @@ class AppUpdateDownloader(private val context: Context) {
     // The archive's package name must match this app, and its version code must equal the
     // requested code.
     if (info == null || info.packageName != context.packageName) throw IllegalStateException("This update is not for the installed app.")
-    val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+    val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     if (code != prefs.getInt("code", 0).toLong() || code <= version()) throw IllegalStateException("This update version is invalid.")
     // From API 26 on, if the app may not install packages, the settings screen opens and false is
     // returned; install must then be called again.

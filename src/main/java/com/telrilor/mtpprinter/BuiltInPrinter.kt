@@ -67,9 +67,9 @@ class BuiltInPrinter(private val context: Context) {
       try {
         request.writeInterfaceToken(DESCRIPTOR)
         request.writeByteArray(payload)
-        // Transaction code 1 carries the interface token and then the byte array; readException
-        // rethrows any exception the service reported.
-        if (!service.transact(1, request, response, 0)) throw IllegalStateException("Built-in printer rejected the receipt.")
+        // The first call transaction carries the interface token and then the byte array;
+        // readException rethrows any exception the service reported.
+        if (!service.transact(IBinder.FIRST_CALL_TRANSACTION, request, response, 0)) throw IllegalStateException("Built-in printer rejected the receipt.")
         response.readException()
         true
       } catch (exception: Exception) {

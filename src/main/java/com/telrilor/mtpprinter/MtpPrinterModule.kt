@@ -50,7 +50,7 @@ class MtpPrinterModule : Module() {
                 if (builtInPrinter().available()) {
                     add(mapOf(
                         "name" to "Built-in printer — 58mm",
-                        "address" to "builtin://senraise",
+                        "address" to BuiltInPrinter.ADDRESS,
                         "type" to 0,
                         "detail" to "H10S / SRPrinter • No Bluetooth required",
                         "transport" to "builtin",
@@ -59,7 +59,7 @@ class MtpPrinterModule : Module() {
                 if (iminPrinter().ready()) {
                     add(mapOf(
                         "name" to "iMin ${Build.MODEL} — 58mm",
-                        "address" to "builtin://imin-m2",
+                        "address" to IminBuiltInPrinter.ADDRESS,
                         "type" to 0,
                         "detail" to "Built-in SPI • No Bluetooth required",
                         "transport" to "builtin",
