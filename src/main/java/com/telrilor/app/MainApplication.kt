@@ -22,9 +22,7 @@ class MainApplication : Application(), ReactApplication {
    * Built once, on the first read of reactHost, from the Expo host factory and the autolinked
    * package list.
    */
-  private val reactHostLazy = lazy { createReactHost(this) }
-  override val reactHost: ReactHost
-    get() = reactHostLazy.value
+  override val reactHost: ReactHost by lazy { createReactHost(this) }
 
   override fun onCreate() {
     super.onCreate()

@@ -32,8 +32,7 @@ class IminBuiltInPrinter(
         val bytes = content.toByteArray(Charsets.UTF_8).also { receipt ->
             require(receipt.size <= 200_000) { "Receipt is too large for the built-in printer." }
         }
-        val utils = printer()
-        checkReady(utils)
+        checkReady(printer())
         // Give the SDK's own print queue a short time to drain before writing.
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(3)
         while (IminPrintUtils.printQueueListNor.isNotEmpty() && System.nanoTime() < deadline) {
@@ -44,8 +43,7 @@ class IminBuiltInPrinter(
             "Printer is busy. This token was not sent; retry from the vehicle list."
         }
 
-        val spiUtils = PrintUtils.getInstance()
-        synchronized(spiUtils) {
+        synchronized(PrintUtils.getInstance()) {
             // Write the ESC/POS bytes directly to the kernel SPI device.
             SpiReceiptWriter { FileOutputStream(checkNotNull(deviceNode())) }.write(bytes)
         }

@@ -34,13 +34,13 @@ class MtpPrinterModule : Module() {
         Name("MtpPrinter")
 
         AsyncFunction("startAppUpdateAsync") { url: String, fileName: String, size: Double, versionCode: Int ->
-            AppUpdateDownloader(appContext.reactContext ?: error("Required value was null.")).start(url, fileName, size, versionCode)
+            AppUpdateDownloader(checkNotNull(appContext.reactContext)).start(url, fileName, size, versionCode)
         }
         AsyncFunction("getAppUpdateAsync") {
-            AppUpdateDownloader(appContext.reactContext ?: error("Required value was null.")).status()
+            AppUpdateDownloader(checkNotNull(appContext.reactContext)).status()
         }
         AsyncFunction("installAppUpdateAsync") {
-            AppUpdateDownloader(appContext.reactContext ?: error("Required value was null.")).install()
+            AppUpdateDownloader(checkNotNull(appContext.reactContext)).install()
         }
 
         AsyncFunction("getBuiltInPrintersAsync") {
