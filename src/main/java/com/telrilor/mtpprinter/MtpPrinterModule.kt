@@ -33,8 +33,8 @@ class MtpPrinterModule : Module() {
     override fun definition() = ModuleDefinition {
         Name("MtpPrinter")
 
-        AsyncFunction("startAppUpdateAsync") { url: String, fileName: String, size: Double, versionCode: Int ->
-            AppUpdateDownloader(checkNotNull(appContext.reactContext)).start(url, fileName, size, versionCode)
+        AsyncFunction("startAppUpdateAsync") { url: String, sha: String, size: Double, versionCode: Int ->
+            AppUpdateDownloader(checkNotNull(appContext.reactContext)).start(url, sha, size, versionCode)
         }
         AsyncFunction("getAppUpdateAsync") {
             AppUpdateDownloader(checkNotNull(appContext.reactContext)).status()
@@ -169,10 +169,10 @@ class MtpPrinterModule : Module() {
             // broadcast addresses.
             it.address is Inet4Address && it.prefixLength in 1..30
         } ?: error("No local IPv4 network found. Check the POS Wi-Fi connection")
-        val hostBits = maxOf(24, ipv4.prefixLength)
+        val prefixLength = maxOf(24, ipv4.prefixLength)
         val localAddress = ipv4.address.address.fold(0L) { acc, byte -> (acc shl 8) or (byte.toLong() and 255L) }
-        // For hostBits 24 the mask is 0xFFFFFF00. The final "and" drops the bits shifted above 32.
-        val mask = (0xffffffffL shl (32 - hostBits)) and 0xffffffffL
+        // For prefixLength 24 the mask is 0xFFFFFF00. The final "and" drops the bits shifted above 32.
+        val mask = (0xffffffffL shl (32 - prefixLength)) and 0xffffffffL
         // first and last skip the network and broadcast addresses, which gives .1 to .254 on a
         // /24.
         val first = (localAddress and mask) + 1
