@@ -1,7 +1,7 @@
 /*
  * Stand-in for the built-in printer service, another app on the device
- * (recieptservice.com.recieptservice/.service.PrinterService): its Binder answers transaction 1,
- * the interface token and then the receipt's bytes, and keeps each receipt it was sent.
+ * (recieptservice.com.recieptservice/.service.PrinterService): its Binder answers the first call
+ * transaction, the interface token and then the receipt's bytes, and keeps each receipt it was sent.
  */
 package recieptservice.com.recieptservice.service;
 
@@ -22,7 +22,7 @@ public class PrinterServiceBinder extends Binder {
 
   @Override
   protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-    if (code != 1) return super.onTransact(code, data, reply, flags);
+    if (code != FIRST_CALL_TRANSACTION) return super.onTransact(code, data, reply, flags);
     data.enforceInterface(DESCRIPTOR);
     received.add(data.createByteArray());
     reply.writeNoException();
